@@ -1280,6 +1280,7 @@ public final class PuzzleScreen
 
                 /* clean completion status for next world */
                 game.collected = new byte[10];
+                game.recordEvent(4, 0);
 
                 return true;
             }
