@@ -295,13 +295,15 @@ public class Game extends Canvas implements Runnable
     {
         String[] items = Strings.mainMenuLabels[language - 1];
 
+        int first = firstMainItem();
+
         drawBackdrop(g, 16030512);
         g.setColor(0);
         g.drawString(GameConstants.APP_NAME, 64, 4, Graphics.TOP | Graphics.HCENTER);
 
-        for (int i = firstMainItem(); i < items.length; i++)
+        for (int i = first; i < items.length; i++)
         {
-            int row = i - firstMainItem();
+            int row = i - first;
             boolean selected = menuSelection == row + 1;
 
             drawPanel(g, 22, 30 + row * 15, 90, 13, selected ? 4504318 : 0,
