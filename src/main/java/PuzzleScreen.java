@@ -691,8 +691,9 @@ public final class PuzzleScreen
 
     private void handleGameKey(int keyCode)
     {
-        // Input is ignored once the level has timed out or all seven pieces are placed.
-        if (timedOut || (placedCount == pieceCount))
+        // Input is ignored once the level has timed out or all seven pieces are placed, and while
+        // a drop waits for updateGame.
+        if (timedOut || (placedCount == pieceCount) || placePending)
         {
             return;
         }
@@ -774,8 +775,14 @@ public final class PuzzleScreen
                 else
                 {
                     // The drop is only flagged here, and updateGame adds the piece on its next
-                    // tick. A drop that fails canPlace leaves the piece held.
+                    // tick. A drop that fails canPlace leaves the piece held; one that passes
+                    // stops it where it was checked.
                     placePending = canPlace();
+
+                    if (placePending)
+                    {
+                        pieces[pieceIndex].setMoveCode((byte) 0);
+                    }
                 }
 
                 break;

@@ -75,8 +75,8 @@ public class TextPaginator {
     public void paginate(String text) {
         this.text = text;
         textLength = text.length();
-        lineStarts = new int[textLength + 1];
-        lineEnds = new int[textLength << 1];
+        lineStarts = new int[textLength + 2];
+        lineEnds = new int[(textLength << 1) + 1];
         position = 0;
         wordLength = 0;
         wordWidth = 0;
@@ -103,7 +103,11 @@ public class TextPaginator {
                         String letter = text.substring(position, position + 1);
                         wordWidth = font.stringWidth(letter);
                         if (lineWidth + wordWidth > maxLineWidth) {
+                            // The letter that overflows opens the next line.
+                            position--;
                             breakLine(0);
+                            position++;
+                            lineWidth = wordWidth;
                         } else {
                             lineWidth += wordWidth;
                         }
@@ -113,10 +117,10 @@ public class TextPaginator {
                 }
                 if (lineWidth + wordWidth > maxLineWidth) {
                     // Steps back so the closed line ends before the word and the new line starts
-                    // at its first character.
+                    // at its first character, then goes on after the word.
                     position--;
                     breakLine(0);
-                    position += wordLength;
+                    position += wordLength + 1;
                     lineWidth = wordWidth;
                     continue;
                 }

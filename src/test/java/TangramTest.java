@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -130,6 +131,16 @@ public class TangramTest
         press(SELECT);
         game.step();
         assertFalse(modeIntroShown());
+
+        // A wrapped word is measured once on its new line, so "mm" still fits beside it on a
+        // two-line page; an empty text gives one empty page
+        Font font = Font.getFont(64, 0, 8);
+        TextPaginator paginator = new TextPaginator();
+        paginator.setSize(font.stringWidth("mmmm mm") + 4, 2 + 2 * (font.getHeight() + 2));
+        paginator.paginate("mmmm mmmm mm");
+        assertEquals(1, paginator.getPageCount());
+        paginator.paginate("");
+        paginator.drawPage(graphics, 0, 0, 0, 0);
     }
 
     @Test
@@ -157,6 +168,23 @@ public class TangramTest
         press('#');
         assertEquals(0, piece(1).orientation);
         assertTrue(Arrays.deepEquals(puzzle.loadLevelMap(1), puzzle.grid));
+
+        // A drop is added on the next step as it was checked: a direction still held and a turn
+        // in between change nothing
+        take(1);
+
+        synchronized (game)
+        {
+            game.keyPressed(RIGHT);
+            game.keyPressed(SELECT);
+            game.paint(graphics);
+            press('3');
+            game.step();
+        }
+
+        assertEquals(2, piece(1).orientation);
+        assertEquals(SOLUTION[1][0], piece(1).variant);
+        assertEquals(SOLUTION[1][1], piece(1).x);
     }
 
     @Test
@@ -447,8 +475,14 @@ public class TangramTest
         }
     }
 
-    /** Takes the tray piece, turns and moves it to where the arrangement has it, and drops it. */
     private void place(int slot) throws Exception
+    {
+        take(slot);
+        assertTrue(drop());
+    }
+
+    /** Takes the tray piece, and turns and moves it to where the arrangement has it. */
+    private void take(int slot) throws Exception
     {
         while ((Integer) get(puzzle, "pieceIndex") != slot)
         {
@@ -466,7 +500,6 @@ public class TangramTest
         int dy = SOLUTION[slot][2] - piece(slot).y;
         hold(dx > 0 ? RIGHT : LEFT, Math.abs(dx));
         hold(dy > 0 ? DOWN : UP, Math.abs(dy));
-        assertTrue(drop());
     }
 
     /** Presses 5 on the held piece; true when the next step has placed it. */
