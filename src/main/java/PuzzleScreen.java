@@ -371,7 +371,7 @@ public final class PuzzleScreen
     {
         for (int i = 0; i < pieceCount; i++)
         {
-            pieces[i].setOrientation((byte) 0);
+            pieces[i].setStatus((byte) 0);
         }
 
         grid = (byte[][]) null;
@@ -462,7 +462,7 @@ public final class PuzzleScreen
         {
             // The pending drop is applied on the game tick, not in the key handler.
             placePiece();
-            pieces[pieceIndex].setOrientation((byte) 2);
+            pieces[pieceIndex].setStatus((byte) 2);
             holding = 0;
             placedCount++;
             placePending = false;
@@ -518,7 +518,7 @@ public final class PuzzleScreen
         {
             g.setClip(slotOrigins[i][0], slotOrigins[i][1], slotWidths[i], 33);
 
-            if (pieces[i].orientation == 0)
+            if (pieces[i].status == 0)
             {
                 // The selected piece in its slot is offset by shakeOffsets[frame % 8], cycling
                 // through the 8 offsets.
@@ -553,7 +553,7 @@ public final class PuzzleScreen
 
         for (int i = 0; i < pieceCount; i++)
         {
-            if (pieces[i].orientation == 2)
+            if (pieces[i].status == 2)
             {
                 g.setClip(23 + (pieces[i].x * 3), 24 + (pieces[i].y * 3),
                               GameConstants.SIZE_TABLE[pieces[i].type - 1],
@@ -569,7 +569,7 @@ public final class PuzzleScreen
             }
             else
             {
-                if (pieces[i].orientation == 1)
+                if (pieces[i].status == 1)
                 {
                     activeIndex = i;
                 }
@@ -658,15 +658,15 @@ public final class PuzzleScreen
     private void clampPiece()
     {
         /* rebuild the shape of the selected piece and keep it inside the board */
-        pieces[pieceIndex].x += pieces[pieceIndex].gridWidth;
-        pieces[pieceIndex].y += pieces[pieceIndex].gridHeight;
+        pieces[pieceIndex].x += pieces[pieceIndex].pivotX;
+        pieces[pieceIndex].y += pieces[pieceIndex].pivotY;
 
-        // x and y carry an extra gridWidth and gridHeight only while loadShape runs. Afterwards
-        // the then-current gridWidth and gridHeight are subtracted.
+        // x and y hold the pivot cell only while loadShape runs. Afterwards the new shape's pivot
+        // is subtracted, so the piece turns about that cell.
         pieces[pieceIndex].loadShape();
 
-        pieces[pieceIndex].x -= pieces[pieceIndex].gridWidth;
-        pieces[pieceIndex].y -= pieces[pieceIndex].gridHeight;
+        pieces[pieceIndex].x -= pieces[pieceIndex].pivotX;
+        pieces[pieceIndex].y -= pieces[pieceIndex].pivotY;
 
         // This pushes the piece back inside the 25 x 22 board after a rotation changes cols or
         // rows. For example, x = 20 with 8 cols overhangs by 3 and moves to 17.
@@ -757,11 +757,11 @@ public final class PuzzleScreen
                 // piece grabbing and dropping actions
                 if (holding == 0)
                 {
-                    if (pieces[pieceIndex].orientation == 0)
+                    if (pieces[pieceIndex].status == 0)
                     {
                         pieces[pieceIndex].setPosition((byte) (PIECE_WIDTH_LIMIT), (byte) 6);
                     }
-                    else if (pieces[pieceIndex].orientation == 2)
+                    else if (pieces[pieceIndex].status == 2)
                     {
                         // A placed piece is lifted off the board first, while its x, y and shape
                         // still match what placePiece added.
@@ -769,7 +769,7 @@ public final class PuzzleScreen
                         placedCount--;
                     }
 
-                    pieces[pieceIndex].setOrientation((byte) 1);
+                    pieces[pieceIndex].setStatus((byte) 1);
                     holding = 1;
                 }
                 else
@@ -821,7 +821,7 @@ public final class PuzzleScreen
             case 11:
 
                 /* Rotate Piece Left */
-                if (pieces[pieceIndex].orientation == 1)
+                if (pieces[pieceIndex].status == 1)
                 {
                     // Variants count from 1. Types 1, 2, 4, 6 and 7 have 8, type 3 has 4, and type
                     // 5 has 2. Below 1 wraps to the count.
@@ -882,7 +882,7 @@ public final class PuzzleScreen
             case 13:
 
                 // Rotate Piece Right
-                if (pieces[pieceIndex].orientation == 1)
+                if (pieces[pieceIndex].status == 1)
                 {
                     switch (pieces[pieceIndex].type)
                     {
@@ -924,7 +924,7 @@ public final class PuzzleScreen
             case 20:
 
                 // grabbed piece return back to slot
-                if (pieces[pieceIndex].orientation == 1)
+                if (pieces[pieceIndex].status == 1)
                 {
                     // A held piece has not been added to grid, so replacing its model is enough
                     // and nothing is subtracted.
@@ -941,7 +941,7 @@ public final class PuzzleScreen
 
                     // Placed pieces are subtracted from grid before their models are replaced,
                     // since removePiece reads their stored position and shape.
-                    if (pieces[i].orientation == 2)
+                    if (pieces[i].status == 2)
                     {
                         removePiece(i);
                     }

@@ -23,17 +23,17 @@ public final class ShapeModel {
      * Read only by move. Values other than 2, 4, 6 and 8 leave the piece where it is.
      */
     private byte moveCode;               // 移动状态码
-    public byte orientation;			// 方向
+    public byte status;			// 0 in its slot, 1 held, 2 on the board
     
     // 形状网格数据（二维数组）
     public byte[][] grid;
 
     /**
-     * gridWidth and gridHeight are assigned beside grid, not derived from it. For shapeTable17 the
-     * array is 8 by 8 while these are 5 and 5, so editing a table does not update them.
+     * The cell of the table that stays in place when the piece turns (see PuzzleScreen.clampPiece).
+     * They are assigned beside grid, not derived from it, so editing a table does not update them.
      */
-    public byte gridWidth;
-    public byte gridHeight;
+    public byte pivotX;
+    public byte pivotY;
 
     /* 形状定义表（每种类型按变体选用不同的表）
      * 数值说明：
@@ -307,7 +307,7 @@ public final class ShapeModel {
         // variant must be set before loadShape runs. 1 is the only variant that every type in
         // loadShape accepts.
         variant = 1;	// 默认使用第一个变体
-        setOrientation((byte) 0); // 默认方向 0
+        setStatus((byte) 0); // 默认状态 0
         setPosition(startX, startY);// 设置初始位置
         // Must run last because it reads type and variant. Until it runs, grid is null and cols
         // and rows are 0. A type outside 1 to 7 leaves grid null, so reading grid[0].length at the
@@ -315,9 +315,9 @@ public final class ShapeModel {
         loadShape();                // 加载形状数据
     }
 
-    // 设置方向
-    public void setOrientation(byte dir) {
-        orientation = dir;
+    // 设置状态
+    public void setStatus(byte newStatus) {
+        status = newStatus;
     }
 
     // 设置位置
@@ -352,14 +352,14 @@ public final class ShapeModel {
             case 6:
                 // Stops once the table's right edge reaches column 25. With cols 4, x rises to 21
                 // and no further.
-                if (x + cols < 25) {
+                if (x + cols < PuzzleScreen.COLUMNS) {
                     x++; // 右方向移动（X增大）
                 }
                 break;
 
             case 8:
                 // Same rule downward: with rows 6, y stops at 16.
-                if (y + rows < 22) {
+                if (y + rows < PuzzleScreen.ROWS) {
                     y++; // 下方向移动（Y增大）
                 }
                 break;
@@ -381,43 +381,43 @@ public final class ShapeModel {
                         // grid points at the static array itself, so writing into grid changes the
                         // table for every ShapeModel that uses it.
                         grid = shapeTable17;
-                        gridWidth = 5;
-                        gridHeight = 5;
+                        pivotX = 5;
+                        pivotY = 5;
                         break;
 			case 2:
                         grid = shapeTable18;
-                        gridWidth = 6;
-                        gridHeight = 2;
+                        pivotX = 6;
+                        pivotY = 2;
                         break;
 			case 3:
                         grid = shapeTable19;
-                        gridWidth = 3;
-                        gridHeight = 5;
+                        pivotX = 3;
+                        pivotY = 5;
                         break;
 			case 4:
                         grid = shapeTable20;
-                        gridWidth = 3;
-                        gridHeight = 6;
+                        pivotX = 3;
+                        pivotY = 6;
                         break;
 			case 5:
                         grid = shapeTable21;
-                        gridWidth = 2;
-                        gridHeight = 3;
+                        pivotX = 2;
+                        pivotY = 3;
                         break;
                     case 6:
                         grid = shapeTable22;
-                        gridWidth = 6;
-                        gridHeight = 3;
+                        pivotX = 6;
+                        pivotY = 3;
                         break;
 			case 7:
                         grid = shapeTable23;
-                        gridWidth = 5;
-                        gridHeight = 3;
+                        pivotX = 5;
+                        pivotY = 3;
                         break;
 			case 8:
                         grid = shapeTable24;
-                        gridWidth = 2;
-                        gridHeight = 6;
+                        pivotX = 2;
+                        pivotY = 6;
                         break;
                 }
                 break;
@@ -426,23 +426,23 @@ public final class ShapeModel {
                 switch (variant) {
                     case 1:
                         grid = shapeTable25;
-                        gridWidth = 4;
-                        gridHeight = 2;
+                        pivotX = 4;
+                        pivotY = 2;
                         break;
 			case 2:
                         grid = shapeTable26;
-                        gridWidth = 4;
-                        gridHeight = 1;
+                        pivotX = 4;
+                        pivotY = 1;
                         break;
                     case 3:
                         grid = shapeTable27;
-                        gridWidth = 2;
-                        gridHeight = 4;
+                        pivotX = 2;
+                        pivotY = 4;
                         break;
 			case 4:
                         grid = shapeTable28;
-                        gridWidth = 2;
-                        gridHeight = 4;
+                        pivotX = 2;
+                        pivotY = 4;
                         break;
                 }
                 break;
@@ -451,43 +451,43 @@ public final class ShapeModel {
                 switch (variant) {
                     case 1:
                         grid = shapeTable9;
-                        gridWidth = 3;
-                        gridHeight = 3;
+                        pivotX = 3;
+                        pivotY = 3;
                         break;
 			case 2:
                         grid = shapeTable10;
-                        gridWidth = 4;
-                        gridHeight = 1;
+                        pivotX = 4;
+                        pivotY = 1;
                         break;
 			case 3:
                         grid = shapeTable11;
-                        gridWidth = 2;
-                        gridHeight = 3;
+                        pivotX = 2;
+                        pivotY = 3;
                         break;
 			case 4:
                         grid = shapeTable12;
-                        gridWidth = 2;
-                        gridHeight = 4;
+                        pivotX = 2;
+                        pivotY = 4;
                         break;
 			case 5:
                         grid = shapeTable13;
-                        gridWidth = 2;
-                        gridHeight = 2;
+                        pivotX = 2;
+                        pivotY = 2;
                         break;
                     case 6:
                         grid = shapeTable14;
-                        gridWidth = 4;
-                        gridHeight = 2;
+                        pivotX = 4;
+                        pivotY = 2;
                         break;
 			case 7:
                         grid = shapeTable15;
-                        gridWidth = 3;
-                        gridHeight = 2;
+                        pivotX = 3;
+                        pivotY = 2;
                         break;
 			case 8:
                         grid = shapeTable16;
-                        gridWidth = 1;
-                        gridHeight = 4;
+                        pivotX = 1;
+                        pivotY = 4;
                         break;
                 }
                 break;
@@ -496,13 +496,13 @@ public final class ShapeModel {
                 switch (variant) {
                     case 1:
                         grid = shapeTable29;
-                        gridWidth = 2;
-                        gridHeight = 2;
+                        pivotX = 2;
+                        pivotY = 2;
                         break;
                     case 2:
                         grid = shapeTable30;
-                        gridWidth = 3;
-                        gridHeight = 3;
+                        pivotX = 3;
+                        pivotY = 3;
                         break;
                 }
                 break;
@@ -512,43 +512,43 @@ public final class ShapeModel {
                 switch (variant) {
                     case 1:
                         grid = shapeTable1;
-                        gridWidth = 2;
-                        gridHeight = 2;
+                        pivotX = 2;
+                        pivotY = 2;
                         break;
 			case 2:
                         grid = shapeTable2;
-                        gridWidth = 3;
-                        gridHeight = 1;
+                        pivotX = 3;
+                        pivotY = 1;
                         break;
 			case 3:
                         grid = shapeTable3;
-                        gridWidth = 1;
-                        gridHeight = 2;
+                        pivotX = 1;
+                        pivotY = 2;
                         break;
 			case 4:
                         grid = shapeTable4;
-                        gridWidth = 1;
-                        gridHeight = 3;
+                        pivotX = 1;
+                        pivotY = 3;
                         break;
 			case 5:
                         grid = shapeTable5;
-                        gridWidth = 1;
-                        gridHeight = 1;
+                        pivotX = 1;
+                        pivotY = 1;
                         break;
                     case 6:
                         grid = shapeTable6;
-                        gridWidth = 3;
-                        gridHeight = 1;
+                        pivotX = 3;
+                        pivotY = 1;
                         break;
 			case 7:
                         grid = shapeTable7;
-                        gridWidth = 2;
-                        gridHeight = 1;
+                        pivotX = 2;
+                        pivotY = 1;
                         break;
 			case 8:
                         grid = shapeTable8;
-                        gridWidth = 1;
-                        gridHeight = 3;
+                        pivotX = 1;
+                        pivotY = 3;
                         break;
                 }
                 break;

@@ -149,24 +149,24 @@ public class TangramTest
         playMap(1);
         press(RIGHT, SELECT);
         ShapeModel piece = piece(1);
-        assertEquals(1, piece.orientation);
+        assertEquals(1, piece.status);
         hold(RIGHT, 3);
         hold(DOWN, 2);
         assertEquals(11, piece.x);
         assertEquals(8, piece.y);
         // * puts the held piece back in its slot
         press('*');
-        assertEquals(0, piece(1).orientation);
+        assertEquals(0, piece(1).status);
 
         place(1);
         assertFalse(Arrays.deepEquals(puzzle.loadLevelMap(1), puzzle.grid));
         // 5 lifts a placed piece again, and # clears the board
         press(SELECT);
-        assertEquals(1, piece(1).orientation);
+        assertEquals(1, piece(1).status);
         assertTrue(Arrays.deepEquals(puzzle.loadLevelMap(1), puzzle.grid));
         assertTrue(drop());
         press('#');
-        assertEquals(0, piece(1).orientation);
+        assertEquals(0, piece(1).status);
         assertTrue(Arrays.deepEquals(puzzle.loadLevelMap(1), puzzle.grid));
 
         // A drop is added on the next step as it was checked: a direction still held and a turn
@@ -182,7 +182,7 @@ public class TangramTest
             game.step();
         }
 
-        assertEquals(2, piece(1).orientation);
+        assertEquals(2, piece(1).status);
         assertEquals(SOLUTION[1][0], piece(1).variant);
         assertEquals(SOLUTION[1][1], piece(1).x);
     }
@@ -275,7 +275,7 @@ public class TangramTest
         assertEquals(47, puzzle.state);
         press(SELECT);
         stepUntilPlaying();
-        assertEquals(0, piece(0).orientation);
+        assertEquals(0, piece(0).status);
         assertEquals(0, puzzle.elapsed);
 
         // Mode 2: the time left, times 5 and the world, is added, and the next world follows
@@ -511,7 +511,7 @@ public class TangramTest
             press(SELECT);
             game.step();
 
-            return piece(slot).orientation == 2;
+            return piece(slot).status == 2;
         }
     }
 
