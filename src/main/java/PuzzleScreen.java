@@ -29,7 +29,7 @@ public final class PuzzleScreen
 
     private static byte levelsPerWorld = 20;
     private ShapeModel[] pieces; // Maximum of seven pieces
-    private final byte pieceCount = (byte) 7;
+    private final byte pieceCount = 7;
     private byte holding; // 1 while a piece is grabbed, 0 otherwise
     /**
      * Set by a drop that passed canPlace, and cleared by the next updateGame.
@@ -49,9 +49,9 @@ public final class PuzzleScreen
 
     public static final byte ROWS = 22;
 
-    public static final byte PIECE_WIDTH_LIMIT = 8;
+    public static final byte PIECE_START_X = 8;
 
-    public static final byte PIECE_HEIGHT_LIMIT = 6;
+    public static final byte PIECE_START_Y = 6;
 
     private byte[][] slotOrigins;
 
@@ -83,7 +83,7 @@ public final class PuzzleScreen
     private int bestScore;
 
     // Per mode: whether the intro text is still shown
-    private boolean[] modeFinished;
+    private boolean[] introShowing;
 
     public PuzzleScreen(Game game)
     {
@@ -110,7 +110,7 @@ public final class PuzzleScreen
             1, 4, 7, 5, 6, 3, 2
         };
         // Indexed by mode - 1 for modes 1 to 4. All start true, so each mode's intro shows once.
-        modeFinished = new boolean[] {true, true, true, true};
+        introShowing = new boolean[] {true, true, true, true};
 
         this.game = game;
 
@@ -123,7 +123,7 @@ public final class PuzzleScreen
 
         for (int i = 0; i < pieces.length; i++)
         {
-            pieces[i] = new ShapeModel(pieceTypes[i], PIECE_WIDTH_LIMIT, PIECE_HEIGHT_LIMIT);
+            pieces[i] = new ShapeModel(pieceTypes[i], PIECE_START_X, PIECE_START_Y);
         }
     }
 
@@ -261,11 +261,11 @@ public final class PuzzleScreen
 
                 if (timedOut)
                 {
-                    g.setClip(0, 0, 128, 128);
+                    g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
                     game.drawPanel(g, 8, 40, 112, 25, 2500134, 0);
                     g.setColor(12566463);
                     g.drawString(Strings.timeUpText[game.language - 1], 64,
-                                     43, 17);
+                                     43, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
@@ -335,9 +335,9 @@ public final class PuzzleScreen
             score = 0;
         }
 
-        // modeFinished stays true until the intro is dismissed in handleGameKey. After that it is
+        // introShowing stays true until the intro is dismissed in handleGameKey. After that it is
         // not shown again for that mode.
-        if (modeFinished[mode - 1])
+        if (introShowing[mode - 1])
         {
             game.showText(Strings.startMessages[game.language - 1][mode - 1], 96, 90, 75);
         }
@@ -374,7 +374,7 @@ public final class PuzzleScreen
             pieces[i].setStatus((byte) 0);
         }
 
-        grid = (byte[][]) null;
+        grid = null;
         grid = new byte[ROWS][COLUMNS];
 
         this.level = level;
@@ -411,7 +411,7 @@ public final class PuzzleScreen
     private void updateGame()
     {
         /* the game waits while the mode's intro text is shown */
-        if (modeFinished[mode - 1])
+        if (introShowing[mode - 1])
         {
             return;
         }
@@ -599,7 +599,7 @@ public final class PuzzleScreen
                         95,
                         Graphics.TOP | Graphics.LEFT);
 
-        if (modeFinished[mode - 1])
+        if (introShowing[mode - 1])
         {
             /* draw the mode's intro text */
             game.drawBackdrop(g, 16030512);
@@ -613,13 +613,13 @@ public final class PuzzleScreen
     {
         /* draw colored stripes background */
         g.setColor(11648237);
-        g.fillRect(0, 0, 128, 32);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, 32);
         g.setColor(11922166);
-        g.fillRect(0, 32, 128, 32);
+        g.fillRect(0, 32, KeyMapper.SCREEN_WIDTH, 32);
         g.setColor(14978279);
-        g.fillRect(0, 64, 128, 32);
+        g.fillRect(0, 64, KeyMapper.SCREEN_WIDTH, 32);
         g.setColor(16142784);
-        g.fillRect(0, 96, 128, 32);
+        g.fillRect(0, 96, KeyMapper.SCREEN_WIDTH, 32);
 
         g.setColor(2239565);
         g.drawLine(9, 18, 9, 97);
@@ -649,7 +649,7 @@ public final class PuzzleScreen
             {
                 // Board values 1 to 5 use pieceImages 7 to 11, after the seven slot images. Values
                 // of 0 or 6 and above are not drawn.
-                g.drawImage(game.pieceImages[grid[row][col] - 1 + 7], 23 + (col * 3),
+                g.drawImage(game.pieceImages[grid[row][col] - 1 + pieceCount], 23 + (col * 3),
                                 24 + (row * 3), Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -700,7 +700,7 @@ public final class PuzzleScreen
 
         // While the mode's intro text shows, paging keys are passed on and 5 or 10 dismiss it.
         // updateGame stays idle until then.
-        if (modeFinished[mode - 1])
+        if (introShowing[mode - 1])
         {
             switch (keyCode)
             {
@@ -714,7 +714,7 @@ public final class PuzzleScreen
 
                 case 5:
                 case 10:
-                    modeFinished[mode - 1] = false;
+                    introShowing[mode - 1] = false;
                     game.paginator.clear();
 
                     break;
@@ -759,7 +759,7 @@ public final class PuzzleScreen
                 {
                     if (pieces[pieceIndex].status == 0)
                     {
-                        pieces[pieceIndex].setPosition((byte) (PIECE_WIDTH_LIMIT), (byte) 6);
+                        pieces[pieceIndex].setPosition(PIECE_START_X, PIECE_START_Y);
                     }
                     else if (pieces[pieceIndex].status == 2)
                     {
@@ -928,7 +928,7 @@ public final class PuzzleScreen
                 {
                     // A held piece has not been added to grid, so replacing its model is enough
                     // and nothing is subtracted.
-                    pieces[pieceIndex] = new ShapeModel(pieceTypes[pieceIndex], PIECE_WIDTH_LIMIT, PIECE_HEIGHT_LIMIT);
+                    pieces[pieceIndex] = new ShapeModel(pieceTypes[pieceIndex], PIECE_START_X, PIECE_START_Y);
                     holding = 0;
                 }
 
@@ -946,7 +946,7 @@ public final class PuzzleScreen
                         removePiece(i);
                     }
 
-                    pieces[i] = new ShapeModel(pieceTypes[i], PIECE_WIDTH_LIMIT, PIECE_HEIGHT_LIMIT);
+                    pieces[i] = new ShapeModel(pieceTypes[i], PIECE_START_X, PIECE_START_Y);
                 }
 
                 placedCount = 0;
@@ -1002,7 +1002,7 @@ public final class PuzzleScreen
 
             g.setColor(textColor);
             g.drawString(menuItems[i], 69, i * 14 + menuTop + 17,
-                             17);
+                             Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1077,7 +1077,7 @@ public final class PuzzleScreen
 
     private void drawDialog(Graphics g)
     {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 
         int dialogX = 64;
         int dialogY = 57;
@@ -1088,21 +1088,26 @@ public final class PuzzleScreen
         {
             game.drawPanel(g, 14, dialogY - 15, 100, 36, 3951969, 0);
             g.setColor(0xFFFFFF);
-            g.drawString(Strings.confirmText[game.language - 1], 64, dialogY - 10, 17);
+            g.drawString(Strings.confirmText[game.language - 1], 64, dialogY - 10,
+                             Graphics.TOP | Graphics.HCENTER);
             // The selected choice is drawn white. Selection 1 makes the first option white and the
             // second black; selection 2 is the reverse.
-            g.setColor((((game.menuSelection) % 2) * 0xFFFFFF));
-            g.drawString(Strings.yesText[game.language - 1], dialogX - 45, dialogY + 5, 20);
-            g.setColor((((((game.menuSelection) - (1)) % 2)) * 0xFFFFFF));
-            g.drawString(Strings.noText[game.language - 1], dialogX + 25, dialogY + 5, 20);
+            g.setColor((game.menuSelection % 2) * 0xFFFFFF);
+            g.drawString(Strings.yesText[game.language - 1], dialogX - 45, dialogY + 5,
+                             Graphics.TOP | Graphics.LEFT);
+            g.setColor(((game.menuSelection - 1) % 2) * 0xFFFFFF);
+            g.drawString(Strings.noText[game.language - 1], dialogX + 25, dialogY + 5,
+                             Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             game.drawPanel(g, 14, dialogY - 15, 100, 36, 3951969, 0);
-            g.setColor((((game.menuSelection) % 2) * 0xFFFFFF));
-            g.drawString(Strings.resumeText[game.language - 1], dialogX - 45, dialogY - 5, 20);
-            g.setColor((((((game.menuSelection) - (1)) % 2)) * 0xFFFFFF));
-            g.drawString(Strings.exitText[game.language - 1], dialogX + 30, dialogY - 5, 17);
+            g.setColor((game.menuSelection % 2) * 0xFFFFFF);
+            g.drawString(Strings.resumeText[game.language - 1], dialogX - 45, dialogY - 5,
+                             Graphics.TOP | Graphics.LEFT);
+            g.setColor(((game.menuSelection - 1) % 2) * 0xFFFFFF);
+            g.drawString(Strings.exitText[game.language - 1], dialogX + 30, dialogY - 5,
+                             Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1304,7 +1309,7 @@ public final class PuzzleScreen
     {
         /* draw timer on the top bar at right side */
         g.setColor(0);
-        g.drawString(Strings.timeLabel[game.language - 1], 110, 0, 17);
+        g.drawString(Strings.timeLabel[game.language - 1], 110, 0, Graphics.TOP | Graphics.HCENTER);
 
         if ((mode == 2) && (elapsed < 30))
         {
@@ -1328,7 +1333,7 @@ public final class PuzzleScreen
         g.drawLine(14, sliderY + 2 + yOffset, 112, sliderY + 2 + yOffset);
         drawTimer(g);
 
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 
         if (mode == 2)
         {
@@ -1337,7 +1342,7 @@ public final class PuzzleScreen
         else
         {
             g.setColor(0);
-            g.drawString(Strings.labelText[game.language - 1], 3, 0, 20);
+            g.drawString(Strings.labelText[game.language - 1], 3, 0, Graphics.TOP | Graphics.LEFT);
             game.drawPanel(g, 6, 13, 24 + 6, 5, 8158591, 0);
         }
 
@@ -1346,15 +1351,16 @@ public final class PuzzleScreen
         {
             g.setColor(0);
             // mode / 3 picks the name row: mode 2 gives 0, mode 3 gives 1. Mode 1 shows no name.
-            g.drawString(Strings.modeNames[mode / 3][game.language - 1], 59, 0, 17);
+            g.drawString(Strings.modeNames[mode / 3][game.language - 1], 59, 0,
+                             Graphics.TOP | Graphics.HCENTER);
             game.drawPanel(g, 48, 13, 24 + 11, 5, 8158591, 0);
         }
 
         game.drawPanel(g, 44, 117, 28 + 26, 11, 10478662, 0);
         g.setColor(0);
         g.drawString(Strings.labelText[game.language - 1], 47, 117,
-                    20);
-        g.drawString(String.valueOf(world), 82, 117, 20);
+                    Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(world), 82, 117, Graphics.TOP | Graphics.LEFT);
 
         if (mode == 2)
         {
@@ -1392,11 +1398,11 @@ public final class PuzzleScreen
 
         // drawDigits drops leading zeros, so single-digit seconds and minutes get an explicit 0.
         // For example, 65 seconds draws as 01:05.
-        int pt = elapsed % 60;
+        int seconds = elapsed % 60;
         /* draw seconds */
-        drawDigits(g, game.digits, 124, 13, pt, 5, 5, 1);
+        drawDigits(g, game.digits, 124, 13, seconds, 5, 5, 1);
 
-        if (pt < 10)
+        if (seconds < 10)
         {
             drawDigits(g, game.digits, 119, 13, 0, 5, 5, 1);
         }
@@ -1470,16 +1476,15 @@ public final class PuzzleScreen
     {
         try
         {
-            InputStream resourceStream = getClass().getResourceAsStream(new StringBuffer().append(index).append(".sce").
-                                             toString());
+            InputStream resourceStream = getClass().getResourceAsStream(index + ".sce");
             DataInputStream dis = new DataInputStream(resourceStream);
-            byte[][] map = new byte[22][25];
+            byte[][] map = new byte[ROWS][COLUMNS];
             dis.readInt();
             dis.readInt();
 
-            for (int j = 0; j < 22; j++)
+            for (int j = 0; j < ROWS; j++)
             {
-                for (int i = 0; i < 25; i++)
+                for (int i = 0; i < COLUMNS; i++)
                 {
                     map[j][i] = dis.readByte();
                 }
@@ -1492,8 +1497,8 @@ public final class PuzzleScreen
             {
                 // Stored coordinates are divided by 16, scaled by the 3-pixel cell and offset to
                 // the board origin (23, 24). For example, x = 160 gives 10 * 3 + 23 = 53.
-                points[i][0] = (((dis.readShort()) / 16) * 3) + 23;
-                points[i][1] = (((dis.readShort()) / 16) * 3) + 24;
+                points[i][0] = (dis.readShort() / 16) * 3 + 23;
+                points[i][1] = (dis.readShort() / 16) * 3 + 24;
             }
 
             resourceStream.close();
@@ -1502,7 +1507,7 @@ public final class PuzzleScreen
         }
         catch (Exception ex)
         {
-            return (byte[][]) null;
+            return null;
         }
     }
 }

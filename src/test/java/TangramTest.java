@@ -464,7 +464,7 @@ public class TangramTest
 
     private boolean modeIntroShown() throws Exception
     {
-        return ((boolean[]) get(puzzle, "modeFinished"))[puzzle.mode - 1];
+        return ((boolean[]) get(puzzle, "introShowing"))[puzzle.mode - 1];
     }
 
     private void solve() throws Exception
