@@ -39,17 +39,17 @@ public class Game extends Canvas implements Runnable
     /**
      * Page of the text on show, the one PuzzleScreen passes to paginator.drawPage.
      */
-    int bestScore;
+    int page;
 
     int[] bestScores = new int[1];
 
     // Per world: 0 locked, 1 open, 2 done
-    byte[] levelStatus = new byte[10];
+    byte[] worldStatus = new byte[10];
 
     // Levels collected in the open world
     byte[] collected = new byte[10];
     int collectedCount;
-    boolean newRecord;
+    boolean worldUnfinished;
 
     Image[] pieceImages;
     Image[] blockImages;
@@ -74,7 +74,7 @@ public class Game extends Canvas implements Runnable
         selectKeyCode = getKeyCode(FIRE);
         running = false;
         pendingScreen = 0;
-        levelStatus[0] = 1;
+        worldStatus[0] = 1;
 
         try
         {
@@ -169,7 +169,7 @@ public class Game extends Canvas implements Runnable
 
         if (next == 6)
         {
-            text = (newRecord ? Strings.levelCountedText : Strings.worldFinishedText)[language - 1];
+            text = (worldUnfinished ? Strings.levelCountedText : Strings.worldFinishedText)[language - 1];
         }
         else
         {
@@ -206,18 +206,18 @@ public class Game extends Canvas implements Runnable
         paginator.setSize(width, textHeight);
         paginator.paginate(text);
         menuY = height;
-        bestScore = 0;
+        page = 0;
     }
 
     void forwardKey(int key)
     {
-        if (((key == 2) || (key == 12)) && (bestScore > 0))
+        if (((key == 2) || (key == 12)) && (page > 0))
         {
-            bestScore--;
+            page--;
         }
-        else if (((key == 8) || (key == 18)) && (bestScore < paginator.getPageCount() - 1))
+        else if (((key == 8) || (key == 18)) && (page < paginator.getPageCount() - 1))
         {
-            bestScore++;
+            page++;
         }
     }
 
@@ -236,7 +236,7 @@ public class Game extends Canvas implements Runnable
 
     void drawBackdrop(Graphics g, int colour)
     {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         drawPanel(g, 6, 22, 116, menuY, colour, 0);
     }
 
@@ -244,7 +244,7 @@ public class Game extends Canvas implements Runnable
     {
         g.setColor(0);
         g.drawLine(12, 10 + menuY, 115, 10 + menuY);
-        g.drawString((bestScore + 1) + "/" + paginator.getPageCount(), 64, 11 + menuY,
+        g.drawString((page + 1) + "/" + paginator.getPageCount(), 64, 11 + menuY,
                      Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -258,7 +258,7 @@ public class Game extends Canvas implements Runnable
             clearPending = false;
         }
 
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 
         if ((screen == 1) || (screen == 3))
         {
@@ -267,7 +267,7 @@ public class Game extends Canvas implements Runnable
         else
         {
             g.setColor(11648237);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 
             if (screen == 4)
             {
@@ -276,7 +276,7 @@ public class Game extends Canvas implements Runnable
             else
             {
                 drawBackdrop(g, 16030512);
-                paginator.drawPage(g, 6, 25, 3750201, bestScore);
+                paginator.drawPage(g, 6, 25, 3750201, page);
                 drawFooter(g);
             }
         }
@@ -382,7 +382,7 @@ public class Game extends Canvas implements Runnable
         {
             for (int i = 9; i >= 0; i--)
             {
-                if (levelStatus[i] == 1)
+                if (worldStatus[i] == 1)
                 {
                     world = i + 1;
                 }
@@ -462,7 +462,7 @@ public class Game extends Canvas implements Runnable
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 bestScores[0] = in.readInt();
-                in.readFully(levelStatus);
+                in.readFully(worldStatus);
                 in.readFully(collected);
                 collectedCount = in.readInt();
                 savedWorld = in.readInt();
@@ -484,7 +484,7 @@ public class Game extends Canvas implements Runnable
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(bestScores[0]);
-            out.write(levelStatus);
+            out.write(worldStatus);
             out.write(collected);
             out.writeInt(collectedCount);
             out.writeInt(savedWorld);

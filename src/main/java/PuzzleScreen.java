@@ -604,7 +604,7 @@ public final class PuzzleScreen
             /* draw the mode's intro text */
             game.drawBackdrop(g, 16030512);
             game.paginator.drawPage(g, 6, 25, 3750201,
-                                  game.bestScore);
+                                  game.page);
             game.drawFooter(g);
         }
     }
@@ -1184,15 +1184,15 @@ public final class PuzzleScreen
             // retries in the same world, 52 advances.
             if (mode == 3)
             {
-                // newRecord becomes true when this level did not complete the world, and false
-                // when it did.
+                // worldUnfinished becomes true when this level did not complete the world, and
+                // false when it did.
                 if (!completeLevel())
                 {
-                    game.newRecord = true;
+                    game.worldUnfinished = true;
                 }
                 else
                 {
-                    game.newRecord = false;
+                    game.worldUnfinished = false;
                 }
 
                 Game.running = false;
@@ -1271,7 +1271,7 @@ public final class PuzzleScreen
     {
         // Only a level not yet collected, in a world with status 1, counts. collectedCount is not
         // reset here, so a world is completed at each multiple of 10: 10, 20, 30.
-        if ((game.levelStatus[world - 1] == 1) &&
+        if ((game.worldStatus[world - 1] == 1) &&
                 (game.collected[level - 1] != 1))
         {
             /* mark current level as collected */
@@ -1281,13 +1281,13 @@ public final class PuzzleScreen
             /* every tenth collected level completes the world and unlocks the next one */
             if (game.collectedCount % 10 == 0)
             {
-                game.levelStatus[world - 1] = 2;
+                game.worldStatus[world - 1] = 2;
 
                 if (world < 10)
                 {
-                    // levelStatus is indexed by world - 1, so index world is the next world. World
+                    // worldStatus is indexed by world - 1, so index world is the next world. World
                     // 10 has no next world.
-                    game.levelStatus[world] = 1;
+                    game.worldStatus[world] = 1;
                 }
 
                 /* clean completion status for next world */
@@ -1342,7 +1342,7 @@ public final class PuzzleScreen
         else
         {
             g.setColor(0);
-            g.drawString(Strings.labelText[game.language - 1], 3, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Strings.levelLabel[game.language - 1], 3, 0, Graphics.TOP | Graphics.LEFT);
             game.drawPanel(g, 6, 13, 24 + 6, 5, 8158591, 0);
         }
 
@@ -1358,7 +1358,7 @@ public final class PuzzleScreen
 
         game.drawPanel(g, 44, 117, 28 + 26, 11, 10478662, 0);
         g.setColor(0);
-        g.drawString(Strings.labelText[game.language - 1], 47, 117,
+        g.drawString(Strings.levelLabel[game.language - 1], 47, 117,
                     Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(world), 82, 117, Graphics.TOP | Graphics.LEFT);
 

@@ -41,7 +41,7 @@ public final class Strings
 
     public static final String[] timeLabel = {"Time"};
 
-    public static final String[] labelText = {"Level"};
+    public static final String[] levelLabel = {"Level"};
 
     /** Screen 6, when the level counted */
     public static final String[] levelCountedText = {"Level collected!/n/nSelect: main menu"};

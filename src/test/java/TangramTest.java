@@ -64,7 +64,7 @@ public class TangramTest
             set(game, "puzzle", puzzle);
             set(game, "savedWorld", 0);
             game.bestScores[0] = 0;
-            game.levelStatus = new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            game.worldStatus = new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             game.collected = new byte[10];
             game.collectedCount = 0;
             toMenu();
@@ -121,9 +121,9 @@ public class TangramTest
         assertTrue(modeIntroShown());
         assertTrue(game.paginator.getPageCount() > 1);
         press(DOWN);
-        assertEquals(1, game.bestScore);
+        assertEquals(1, game.page);
         press(UP, UP);
-        assertEquals(0, game.bestScore);
+        assertEquals(0, game.page);
         press(SOFT_LEFT);
         assertFalse(modeIntroShown());
         // A new run of the same mode shows no intro
@@ -367,7 +367,7 @@ public class TangramTest
         puzzle.grid = puzzle.loadLevelMap(1);
         solveAndContinue();
         assertEquals(6, get(game, "screen"));
-        assertTrue(game.newRecord);
+        assertTrue(game.worldUnfinished);
         assertEquals(1, game.collected[0]);
         assertEquals(1, game.collectedCount);
 
@@ -378,15 +378,15 @@ public class TangramTest
         assertEquals(10, get(puzzle, "level"));
         puzzle.grid = puzzle.loadLevelMap(1);
         solveAndContinue();
-        assertFalse(game.newRecord);
-        assertEquals(2, game.levelStatus[0]);
-        assertEquals(1, game.levelStatus[1]);
+        assertFalse(game.worldUnfinished);
+        assertEquals(2, game.worldStatus[0]);
+        assertEquals(1, game.worldStatus[1]);
         assertEquals(0, game.collected[9]);
 
         // The finished world and the open one survive a restart
         Game again = new Game((Tangram) midlet);
-        assertEquals(2, again.levelStatus[0]);
-        assertEquals(1, again.levelStatus[1]);
+        assertEquals(2, again.worldStatus[0]);
+        assertEquals(1, again.worldStatus[1]);
         assertEquals(10, again.collectedCount);
     }
 
