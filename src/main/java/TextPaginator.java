@@ -11,18 +11,15 @@ public class TextPaginator {
     private int textLength;
     private int width;
     private int height;
-    /**
-     * Proportional, plain, small font (MIDP constants 64, 0, 8).
-     */
-    private Font font = Font.getFont(64, 0, 8);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int linesPerPage;
     private int maxLineWidth;
     private int pageCount;
     /**
-     * lineStarts[p] is the index of the first line of page p, so page p holds lineStarts[p + 1] -
-     * lineStarts[p] lines.
+     * pageStarts[p] is the index of the first line of page p, so page p holds pageStarts[p + 1] -
+     * pageStarts[p] lines.
      */
-    private int[] lineStarts;
+    private int[] pageStarts;
     /**
      * Two entries per line: lineEnds[2L] is the first and lineEnds[2L + 1] the last character
      * index of line L, both inclusive.
@@ -33,17 +30,17 @@ public class TextPaginator {
     private int wordWidth;
     private int position;
     private int lineCount;
-    private int charTotal;
+    private int lineTotal;
     private int rangeIndex;
-    private int lineIndex;
+    private int pageIndex;
 
     public TextPaginator() {
-        setSize(128, 128);
+        setSize(KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
     }
 
     public void clear() {
         text = null;
-        lineStarts = null;
+        pageStarts = null;
         lineEnds = null;
     }
     
@@ -66,8 +63,8 @@ public class TextPaginator {
         lineEnds[++rangeIndex] = position + 1;
         if (lineCount == linesPerPage) {
             pageCount++;
-            charTotal += lineCount;
-            lineStarts[++lineIndex] = charTotal;
+            lineTotal += lineCount;
+            pageStarts[++pageIndex] = lineTotal;
             lineCount = 0;
         }
     }
@@ -75,17 +72,17 @@ public class TextPaginator {
     public void paginate(String text) {
         this.text = text;
         textLength = text.length();
-        lineStarts = new int[textLength + 2];
+        pageStarts = new int[textLength + 2];
         lineEnds = new int[(textLength << 1) + 1];
         position = 0;
         wordLength = 0;
         wordWidth = 0;
         lineWidth = 0;
         lineCount = 0;
-        charTotal = 0;
-        lineIndex = 0;
+        lineTotal = 0;
+        pageIndex = 0;
         rangeIndex = 0;
-        lineStarts[lineIndex] = 0;
+        pageStarts[pageIndex] = 0;
         lineEnds[rangeIndex] = 0;
         pageCount = 0;
         while (position < textLength) {
@@ -150,8 +147,8 @@ public class TextPaginator {
                         lineEnds[++rangeIndex] = position - 2;
                         lineEnds[++rangeIndex] = position + 1;
                         pageCount++;
-                        charTotal += lineCount;
-                        lineStarts[++lineIndex] = charTotal;
+                        lineTotal += lineCount;
+                        pageStarts[++pageIndex] = lineTotal;
                         lineCount = 0;
                     } else {
                         position--;
@@ -181,9 +178,9 @@ public class TextPaginator {
         if (lineCount != 0 || lineWidth != 0) {
             pageCount++;
             // The extra 1 counts the unfinished last line.
-            charTotal += lineCount + 1;
+            lineTotal += lineCount + 1;
             lineEnds[++rangeIndex] = position - 1;
-            lineStarts[++lineIndex] = charTotal;
+            pageStarts[++pageIndex] = lineTotal;
         }
     }
 
@@ -206,12 +203,12 @@ public class TextPaginator {
         public void drawPage(Graphics graphics, int x, int y, int color, int page) {
             graphics.setColor(color);
             graphics.setFont(font);
-            for (int line = 0; line < lineStarts[page + 1] - lineStarts[page]; line++) {
+            for (int line = 0; line < pageStarts[page + 1] - pageStarts[page]; line++) {
                 // + binds tighter than <<, so the sum is doubled. Lines are centred vertically
-                // within height, and anchor 20 is TOP | LEFT.
-                graphics.drawString(text.substring(lineEnds[line + lineStarts[page] << 1], lineEnds[(line + lineStarts[page] << 1) + 1] + 1), x + 5, y + (height - (lineStarts[page + 1] - lineStarts[page]) * (font.getHeight() + 2) >> 1) + line * (font.getHeight() + 2), 20);
+                // within height.
+                graphics.drawString(text.substring(lineEnds[line + pageStarts[page] << 1], lineEnds[(line + pageStarts[page] << 1) + 1] + 1), x + 5, y + (height - (pageStarts[page + 1] - pageStarts[page]) * (font.getHeight() + 2) >> 1) + line * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
             }
-            // Restores a full 128 by 128 clip.
-            graphics.setClip(0, 0, 128, 128);
+            // Restores a full screen clip.
+            graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         }
 }
