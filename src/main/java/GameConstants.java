@@ -90,9 +90,9 @@ public final class GameConstants {
     public static final byte DEFAULT_VALUE_13 = 13;
 
     /**
-     * Ten entries in descending order, from 420 down to 45.
+     * Mode 2's time in seconds for each world, in descending order from 420 down to 45.
      */
-    public static final int[] SCORE_TABLE = {420, 360, 300, 240, 180, 135, 105, 75, 60, 45};
+    public static final int[] TIME_TABLE = {420, 360, 300, 240, 180, 135, 105, 75, 60, 45};
 
     /**
      * Seven entries, each stored as a byte.

@@ -352,8 +352,8 @@ public final class PuzzleScreen
 
         if (mode == 2)
         {
-            // Mode 2 counts down from the world's SCORE_TABLE entry, with world running 1 to 10.
-            elapsed = GameConstants.SCORE_TABLE[world - 1];
+            // Mode 2 counts down from the world's TIME_TABLE entry, with world running 1 to 10.
+            elapsed = GameConstants.TIME_TABLE[world - 1];
             bestScore = game.bestScores[0];
         }
         else

@@ -250,9 +250,9 @@ public class TangramTest
 
         toMainMenu();
         start(2);
-        assertEquals(GameConstants.SCORE_TABLE[0], puzzle.elapsed);
+        assertEquals(GameConstants.TIME_TABLE[0], puzzle.elapsed);
         secondPasses(1);
-        assertEquals(GameConstants.SCORE_TABLE[0] - 1, puzzle.elapsed);
+        assertEquals(GameConstants.TIME_TABLE[0] - 1, puzzle.elapsed);
         puzzle.elapsed = 0;
         secondPasses(1);
         assertTrue((Boolean) get(puzzle, "timedOut"));
@@ -262,7 +262,7 @@ public class TangramTest
         press(SELECT);
         stepUntilPlaying();
         assertEquals(1, puzzle.world);
-        assertEquals(GameConstants.SCORE_TABLE[0], puzzle.elapsed);
+        assertEquals(GameConstants.TIME_TABLE[0], puzzle.elapsed);
         assertFalse((Boolean) get(puzzle, "timedOut"));
     }
 
@@ -293,7 +293,7 @@ public class TangramTest
         press(SELECT);
         stepUntilPlaying();
         assertEquals(2, puzzle.world);
-        assertEquals(GameConstants.SCORE_TABLE[1], puzzle.elapsed);
+        assertEquals(GameConstants.TIME_TABLE[1], puzzle.elapsed);
         // The finished world is kept for Continue: the next world and the score
         assertEquals(2, get(game, "savedWorld"));
         assertEquals(puzzle.score, get(game, "savedScore"));
@@ -341,7 +341,7 @@ public class TangramTest
     @Test
     public void lastWorldOfMode2EndsWithTheScoreAndKeepsTheBest() throws Exception
     {
-        finishWorld10(GameConstants.SCORE_TABLE[0]);
+        finishWorld10(GameConstants.TIME_TABLE[0]);
         assertEquals(10, get(game, "screen"));
         int best = puzzle.score;
         assertEquals(best, game.bestScores[0]);
