@@ -160,7 +160,6 @@ public final class PuzzleScreen
                 break;
 
             case 48:
-                /* End of Level state, then go to the next level */
                 frame = 0;
                 resetLevel();
                 // A timeout retries with a random level from 1 to 10 in the same world. Score and
@@ -373,9 +372,6 @@ public final class PuzzleScreen
         {
             pieces[i].setStatus((byte) 0);
         }
-
-        grid = null;
-        grid = new byte[ROWS][COLUMNS];
 
         this.level = level;
         // Map files are numbered (world - 1) * 20 + level, e.g. world 3, level 4 loads "44.sce".
