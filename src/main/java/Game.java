@@ -315,7 +315,8 @@ public class Game extends Canvas implements Runnable
 
     private void mainMenuKey(int key)
     {
-        int count = Strings.mainMenuLabels[language - 1].length - firstMainItem();
+        int first = firstMainItem();
+        int count = Strings.mainMenuLabels[language - 1].length - first;
 
         switch (key)
         {
@@ -333,7 +334,7 @@ public class Game extends Canvas implements Runnable
 
             case 5:
             case 10:
-                int item = firstMainItem() + menuSelection - 1;
+                int item = first + menuSelection - 1;
 
                 if (item == 0)
                 {
